@@ -1,0 +1,7 @@
+package com.obvezo.copyright;
+
+/**
+ * Marks a class as covered by the maker's copyright.
+ */
+public @interface Copyright {
+}

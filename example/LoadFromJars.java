@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 /**
  * Loads a class and a resource from the jars of one or more directories, child first.
- * Run after the build: java -cp target/classes example/LoadFromJars.java <class> <resource> <dir/> [<dir/> ...]
+ * Run after the build: java -cp target/classes example/LoadFromJars.java <class> <resource> <dir> [<dir> ...]
  */
 public class LoadFromJars {
     public static void main(String[] args) throws Exception {

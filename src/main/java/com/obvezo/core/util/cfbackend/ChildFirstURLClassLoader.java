@@ -112,7 +112,7 @@ public class ChildFirstURLClassLoader extends URLClassLoader {
 	   String url = "";
 	   try {
 		for(int i= 0; i < files.length; i++){
-		   url = "file:"+jarUrl + files[i];
+		   url = "file:"+new File(dir, files[i]).getPath();
 		   urls[i] = new URL(url);
 		}
 	   } catch (MalformedURLException e) {
@@ -156,7 +156,7 @@ public class ChildFirstURLClassLoader extends URLClassLoader {
     		|| System.getProperty("os.name", "Windows").toLowerCase().startsWith("sunos")
     		|| System.getProperty("os.name", "Windows").toLowerCase().startsWith("hp-ux")){
     		for(String jar:classpath){
-    			jar += name;
+    			jar = new File(jar, name).getPath();
     			if((new File(jar)).exists()){
     				try {
 						return new URL("file:"+jar);

@@ -68,6 +68,13 @@ public class ChildFirstURLClassLoaderTest {
     }
 
     @Test
+    public void directoryWithoutTrailingSeparatorIsSearched() throws Exception {
+        String dir = jarDir("a.txt");
+        ClassLoader loader = ChildFirstURLClassLoader.getClassLoader("noSeparator", dir.substring(0, dir.length() - 1));
+        assertSame(loader, loader.loadClass(Probe.class.getName()).getClassLoader());
+    }
+
+    @Test
     public void classMissingFromJarsComesFromTheParent() throws Exception {
         ClassLoader loader = ChildFirstURLClassLoader.getClassLoader("parentClass", jarDir("a.txt"));
         assertSame(Test.class, loader.loadClass(Test.class.getName()));
@@ -97,10 +104,12 @@ public class ChildFirstURLClassLoaderTest {
         String dir = jarDir("a.txt");
         Files.write(Paths.get(dir, "a.txt"), new byte[0]);
         ClassLoader loader = ChildFirstURLClassLoader.getClassLoader("mac", dir);
+        ClassLoader bare = ChildFirstURLClassLoader.getClassLoader("macBare", dir.substring(0, dir.length() - 1));
         String os = System.getProperty("os.name");
         System.setProperty("os.name", "Mac OS X");
         try {
             assertEquals(new URL("file:" + dir + "a.txt"), loader.getResource("a.txt"));
+            assertEquals(new URL("file:" + dir + "a.txt"), bare.getResource("a.txt"));
         } finally {
             System.setProperty("os.name", os);
         }

@@ -39,8 +39,8 @@ public class ChildFirstURLClassLoader extends URLClassLoader {
 
         Permission allPermission = new AllPermission();
 
-        public void add(Permission arg0) { /* ignore */ }
-        public boolean implies(Permission arg0) { return true; }
+        public void add(Permission permission) { /* ignore */ }
+        public boolean implies(Permission permission) { return true; }
 
         public Enumeration elements() {
             return new Enumeration() {

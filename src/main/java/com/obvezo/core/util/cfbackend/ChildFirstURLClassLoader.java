@@ -65,20 +65,20 @@ public class ChildFirstURLClassLoader extends URLClassLoader {
     }
 
     public static synchronized ClassLoader getClassLoader(String jarName,
-            String jarUrl) {
+            String jarDir) {
         ClassLoader cl = loaders.get(jarName);
         if (cl == null) {
-            cl = new ChildFirstURLClassLoader(jarUrl);
+            cl = new ChildFirstURLClassLoader(jarDir);
             loaders.put(jarName, cl);
         }
         return cl;
     }
 
     public static synchronized ClassLoader getClassLoader(String jarName,
-            String[] jarUrl) {
+            String[] jarDirs) {
         ClassLoader cl = loaders.get(jarName);
         if (cl == null) {
-            cl = new ChildFirstURLClassLoader(jarUrl);
+            cl = new ChildFirstURLClassLoader(jarDirs);
             loaders.put(jarName, cl);
         }
         return cl;
@@ -92,16 +92,16 @@ public class ChildFirstURLClassLoader extends URLClassLoader {
     	Thread.currentThread().setContextClassLoader(loader);
     }
 
-   private static URL[] constructURLS(String[] jarUrls){
+   private static URL[] constructURLS(String[] jarDirs){
 	   List<URL> urls = new ArrayList<URL>();
-	   for(int i = 0; i < jarUrls.length; i++){
-		   Collections.addAll(urls, constructURLS(jarUrls[i]));
+	   for(int i = 0; i < jarDirs.length; i++){
+		   Collections.addAll(urls, constructURLS(jarDirs[i]));
 	   }
 	   return urls.toArray(new URL[0]);
    }
 
-   private static URL[] constructURLS(String jarUrl){
-	   File dir = new File(jarUrl);
+   private static URL[] constructURLS(String jarDir){
+	   File dir = new File(jarDir);
 	   if(dir.isDirectory()){
 	   String[] files = dir.list(new FilenameFilter(){
 		public boolean accept(File dir, String name) {
@@ -121,19 +121,19 @@ public class ChildFirstURLClassLoader extends URLClassLoader {
 	   }
 	   return urls;
 	   }
-	   throw new IllegalArgumentException(new FileNotFoundException("Invalid class path: " + jarUrl));
+	   throw new IllegalArgumentException(new FileNotFoundException("Invalid class path: " + jarDir));
    }
 
-    private ChildFirstURLClassLoader(String jarUrl) {
-        this(constructURLS(jarUrl));
+    private ChildFirstURLClassLoader(String jarDir) {
+        this(constructURLS(jarDir));
     	classpath = new Vector<String>();
-    	classpath.add(jarUrl);
+    	classpath.add(jarDir);
     }
 
-    private ChildFirstURLClassLoader(String[] jarUrl){
-       this(constructURLS(jarUrl));
+    private ChildFirstURLClassLoader(String[] jarDirs){
+       this(constructURLS(jarDirs));
 		classpath = new Vector<String>();
-		for (String jar : jarUrl)
+		for (String jar : jarDirs)
 			classpath.add(jar);
     }
 
